@@ -1,0 +1,42 @@
+CREATE TABLE IF NOT EXISTS autoscale (
+  project_id TEXT NOT NULL,
+  instance_id TEXT NOT NULL,
+  cluster_id TEXT NOT NULL,
+  min_nodes INTEGER NOT NULL CHECK (min_nodes >= 1),
+  max_nodes INTEGER NOT NULL,
+  cpu_target DOUBLE PRECISION NOT NULL CHECK (cpu_target > 0 AND cpu_target <= 1),
+  storage_target DOUBLE PRECISION NOT NULL CHECK (storage_target > 0 AND storage_target <= 1),
+  last_change TIMESTAMPTZ,
+  last_check TIMESTAMPTZ,
+  enabled BOOLEAN NOT NULL,
+  overload_step INTEGER,
+  last_failure TIMESTAMPTZ,
+  last_failure_message TEXT,
+  consecutive_failure_count INTEGER NOT NULL DEFAULT 0,
+  min_nodes_override INTEGER NOT NULL DEFAULT 0,
+  error_code TEXT,
+  extra_enabled_algorithms TEXT,
+  PRIMARY KEY (project_id, instance_id, cluster_id),
+  CHECK (min_nodes <= max_nodes)
+);
+
+CREATE TABLE IF NOT EXISTS resize_log (
+  timestamp TIMESTAMPTZ NOT NULL,
+  project_id TEXT NOT NULL,
+  instance_id TEXT NOT NULL,
+  cluster_id TEXT NOT NULL,
+  min_nodes INTEGER NOT NULL,
+  max_nodes INTEGER NOT NULL,
+  min_nodes_override INTEGER NOT NULL,
+  cpu_target DOUBLE PRECISION NOT NULL,
+  storage_target DOUBLE PRECISION NOT NULL,
+  overload_step INTEGER,
+  current_nodes INTEGER NOT NULL,
+  target_nodes INTEGER NOT NULL,
+  cpu_utilization DOUBLE PRECISION NOT NULL,
+  storage_utilization DOUBLE PRECISION NOT NULL,
+  success BOOLEAN NOT NULL,
+  resize_reason TEXT,
+  resize_reasons TEXT[] NOT NULL,
+  error_message TEXT
+);
