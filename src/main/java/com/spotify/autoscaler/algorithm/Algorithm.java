@@ -10,9 +10,4 @@ public interface Algorithm {
    * into the log.
    */
   int calculateWantedNodes(BigtableCluster cluster, int currentNodes, ClusterResizeLogBuilder log);
-
-  /** The nodes that bring a utilisation measured on {@code currentNodes} to the target. */
-  static int nodesForTarget(final int currentNodes, final double utilization, final double target) {
-    return (int) Math.ceil(currentNodes * utilization / target);
-  }
 }

@@ -117,44 +117,13 @@ public class Database {
   /** The cluster's resize log, newest first. */
   public List<ClusterResizeLog> getLatestResizeEvents(
       final String projectId, final String instanceId, final String clusterId) {
-    try (Connection connection = connect();
-        PreparedStatement statement =
-            prepare(
-                connection,
-                "SELECT * FROM resize_log WHERE project_id = ? AND instance_id = ? "
-                    + "AND cluster_id = ? ORDER BY timestamp DESC",
-                projectId,
-                instanceId,
-                clusterId);
-        ResultSet rs = statement.executeQuery()) {
-      final List<ClusterResizeLog> logs = new ArrayList<>();
-      while (rs.next()) {
-        logs.add(
-            new ClusterResizeLogBuilder()
-                .timestamp(rs.getTimestamp("timestamp"))
-                .projectId(rs.getString("project_id"))
-                .instanceId(rs.getString("instance_id"))
-                .clusterId(rs.getString("cluster_id"))
-                .minNodes(rs.getInt("min_nodes"))
-                .maxNodes(rs.getInt("max_nodes"))
-                .minNodesOverride(rs.getInt("min_nodes_override"))
-                .cpuTarget(rs.getDouble("cpu_target"))
-                .storageTarget(rs.getDouble("storage_target"))
-                .overloadStep(rs.getObject("overload_step", Integer.class))
-                .currentNodes(rs.getInt("current_nodes"))
-                .targetNodes(rs.getInt("target_nodes"))
-                .cpuUtilization(rs.getDouble("cpu_utilization"))
-                .storageUtilization(rs.getDouble("storage_utilization"))
-                .success(rs.getBoolean("success"))
-                .resizeReason(rs.getString("resize_reason"))
-                .resizeReasons((String[]) rs.getArray("resize_reasons").getArray())
-                .errorMessage(rs.getString("error_message"))
-                .build());
-      }
-      return logs;
-    } catch (SQLException e) {
-      throw failure(e);
-    }
+    return query(
+        "SELECT * FROM resize_log WHERE project_id = ? AND instance_id = ? AND cluster_id = ? "
+            + "ORDER BY timestamp DESC",
+        Database::toLog,
+        projectId,
+        instanceId,
+        clusterId);
   }
 
   /** The enabled clusters whose last check was before the given time, or that were never checked. */
@@ -226,14 +195,7 @@ public class Database {
   }
 
   private long count(final String sql) {
-    try (Connection connection = connect();
-        Statement statement = connection.createStatement();
-        ResultSet rs = statement.executeQuery(sql)) {
-      rs.next();
-      return rs.getLong(1);
-    } catch (SQLException e) {
-      throw failure(e);
-    }
+    return query(sql, rs -> rs.getLong(1)).get(0);
   }
 
   private void updateCluster(
@@ -279,37 +241,71 @@ public class Database {
   }
 
   private List<BigtableCluster> queryClusters(final String sql, final Object... values) {
+    return query(sql, Database::toCluster, values);
+  }
+
+  private <T> List<T> query(final String sql, final Row<T> row, final Object... values) {
     try (Connection connection = connect();
         PreparedStatement statement = prepare(connection, sql, values);
         ResultSet rs = statement.executeQuery()) {
-      final List<BigtableCluster> clusters = new ArrayList<>();
+      final List<T> rows = new ArrayList<>();
       while (rs.next()) {
-        clusters.add(
-            new BigtableClusterBuilder()
-                .projectId(rs.getString("project_id"))
-                .instanceId(rs.getString("instance_id"))
-                .clusterId(rs.getString("cluster_id"))
-                .minNodes(rs.getInt("min_nodes"))
-                .maxNodes(rs.getInt("max_nodes"))
-                .cpuTarget(rs.getDouble("cpu_target"))
-                .storageTarget(rs.getDouble("storage_target"))
-                .lastChange(instant(rs.getTimestamp("last_change")))
-                .lastCheck(instant(rs.getTimestamp("last_check")))
-                .enabled(rs.getBoolean("enabled"))
-                .overloadStep(rs.getObject("overload_step", Integer.class))
-                .lastFailure(instant(rs.getTimestamp("last_failure")))
-                .lastFailureMessage(rs.getString("last_failure_message"))
-                .consecutiveFailureCount(rs.getInt("consecutive_failure_count"))
-                .minNodesOverride(rs.getInt("min_nodes_override"))
-                .errorCode(
-                    Optional.ofNullable(rs.getString("error_code")).map(ErrorCode::valueOf))
-                .extraEnabledAlgorithms(rs.getString("extra_enabled_algorithms"))
-                .build());
+        rows.add(row.read(rs));
       }
-      return clusters;
+      return rows;
     } catch (SQLException e) {
       throw failure(e);
     }
+  }
+
+  private static BigtableCluster toCluster(final ResultSet rs) throws SQLException {
+    return new BigtableClusterBuilder()
+        .projectId(rs.getString("project_id"))
+        .instanceId(rs.getString("instance_id"))
+        .clusterId(rs.getString("cluster_id"))
+        .minNodes(rs.getInt("min_nodes"))
+        .maxNodes(rs.getInt("max_nodes"))
+        .cpuTarget(rs.getDouble("cpu_target"))
+        .storageTarget(rs.getDouble("storage_target"))
+        .lastChange(instant(rs.getTimestamp("last_change")))
+        .lastCheck(instant(rs.getTimestamp("last_check")))
+        .enabled(rs.getBoolean("enabled"))
+        .overloadStep(rs.getObject("overload_step", Integer.class))
+        .lastFailure(instant(rs.getTimestamp("last_failure")))
+        .lastFailureMessage(rs.getString("last_failure_message"))
+        .consecutiveFailureCount(rs.getInt("consecutive_failure_count"))
+        .minNodesOverride(rs.getInt("min_nodes_override"))
+        .errorCode(Optional.ofNullable(rs.getString("error_code")).map(ErrorCode::valueOf))
+        .extraEnabledAlgorithms(rs.getString("extra_enabled_algorithms"))
+        .build();
+  }
+
+  private static ClusterResizeLog toLog(final ResultSet rs) throws SQLException {
+    return new ClusterResizeLogBuilder()
+        .timestamp(rs.getTimestamp("timestamp"))
+        .projectId(rs.getString("project_id"))
+        .instanceId(rs.getString("instance_id"))
+        .clusterId(rs.getString("cluster_id"))
+        .minNodes(rs.getInt("min_nodes"))
+        .maxNodes(rs.getInt("max_nodes"))
+        .minNodesOverride(rs.getInt("min_nodes_override"))
+        .cpuTarget(rs.getDouble("cpu_target"))
+        .storageTarget(rs.getDouble("storage_target"))
+        .overloadStep(rs.getObject("overload_step", Integer.class))
+        .currentNodes(rs.getInt("current_nodes"))
+        .targetNodes(rs.getInt("target_nodes"))
+        .cpuUtilization(rs.getDouble("cpu_utilization"))
+        .storageUtilization(rs.getDouble("storage_utilization"))
+        .success(rs.getBoolean("success"))
+        .resizeReason(rs.getString("resize_reason"))
+        .resizeReasons((String[]) rs.getArray("resize_reasons").getArray())
+        .errorMessage(rs.getString("error_message"))
+        .build();
+  }
+
+  /** Reads one row of a result. */
+  private interface Row<T> {
+    T read(ResultSet rs) throws SQLException;
   }
 
   private int update(final String sql, final Object... values) {
