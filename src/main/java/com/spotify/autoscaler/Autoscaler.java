@@ -30,8 +30,8 @@ import org.slf4j.LoggerFactory;
  */
 public class Autoscaler implements Runnable {
   private static final Logger LOG = LoggerFactory.getLogger(Autoscaler.class);
-  static final Duration CHECK_INTERVAL = Duration.ofSeconds(30);
-  static final Duration COOLDOWN = Duration.ofMinutes(5);
+  private static final Duration CHECK_INTERVAL = Duration.ofSeconds(30);
+  private static final Duration COOLDOWN = Duration.ofMinutes(5);
 
   private final ExecutorService executorService;
   private final StackdriverClient stackDriverClient;
@@ -117,7 +117,7 @@ public class Autoscaler implements Runnable {
    * The wanted nodes within max(minNodes, minNodesOverride) and maxNodes; a cluster shrinks only
    * when its last change is older than the cool-down.
    */
-  static int targetNodes(
+  private static int targetNodes(
       final BigtableCluster cluster, final int currentNodes, final int wanted, final Instant now) {
     final int minNodes = Math.max(cluster.minNodes(), cluster.minNodesOverride());
     final int target = Math.min(Math.max(wanted, minNodes), cluster.maxNodes());

@@ -83,18 +83,13 @@ public class Database {
         upsert(connection, cluster);
       }
       try (PreparedStatement delete =
-          connection.prepareStatement(
+          prepare(
+              connection,
               "DELETE FROM autoscale WHERE project_id = ? AND (instance_id, cluster_id) NOT IN "
-                  + "(SELECT * FROM unnest(?::text[], ?::text[]))")) {
-        delete.setString(1, projectId);
-        delete.setArray(
-            2,
-            connection.createArrayOf(
-                "text", clusters.stream().map(BigtableCluster::instanceId).toArray()));
-        delete.setArray(
-            3,
-            connection.createArrayOf(
-                "text", clusters.stream().map(BigtableCluster::clusterId).toArray()));
+                  + "(SELECT * FROM unnest(?::text[], ?::text[]))",
+              projectId,
+              clusters.stream().map(BigtableCluster::instanceId).toArray(String[]::new),
+              clusters.stream().map(BigtableCluster::clusterId).toArray(String[]::new))) {
         delete.executeUpdate();
       }
       connection.commit();
