@@ -161,18 +161,14 @@ public final class DaggerMain_AutoscalerComponent implements Main.AutoscalerComp
     return MetricsModule_FastForwardReporterFactory.fastForwardReporter(metricsModule, configProvider.get(), registryProvider.get());
   }
 
-  /**
-   * The raw Provider casts below are what need the unchecked suppression.
-   */
-  @SuppressWarnings("unchecked")
   private void initialize(final HttpServerModule httpServerModuleParam, final MetricsModule metricsModuleParam, final ClusterFilterModule clusterFilterModuleParam, final AutoscalerExecutorModule autoscalerExecutorModuleParam, final AlgorithmModule algorithmModuleParam) {
     this.stackdriverClientProvider = DoubleCheck.provider(StackdriverModule_StackdriverClientFactory.create());
     this.configProvider = DoubleCheck.provider(ConfigModule_ConfigFactory.create());
     // configProvider must be assigned before this line. Otherwise the database factory would be
     // handed a null provider.
     this.databaseProvider = DoubleCheck.provider(DatabaseModule_DatabaseFactory.create(configProvider));
-    this.registryProvider = DoubleCheck.provider((Provider) MetricsModule_RegistryFactory.create());
-    this.mapperProvider = DoubleCheck.provider((Provider) ObjectMapperModule_MapperFactory.create());
+    this.registryProvider = DoubleCheck.provider(MetricsModule_RegistryFactory.create());
+    this.mapperProvider = DoubleCheck.provider(ObjectMapperModule_MapperFactory.create());
   }
 
   @Override
