@@ -55,7 +55,8 @@ public final class GoogleCloudStub implements AutoCloseable {
   }
 
   public static void main(final String[] args) throws Exception {
-    try (GoogleCloudStub stub = new GoogleCloudStub(Integer.parseInt(args[0]), Paths.get(args[1]))) {
+    try (GoogleCloudStub stub =
+        new GoogleCloudStub(Integer.parseInt(args[0]), Paths.get(args[1]))) {
       System.out.println("Serving the clusters of " + args[1] + " on port " + args[0]);
       stub.server.awaitTermination();
     }
@@ -77,7 +78,9 @@ public final class GoogleCloudStub implements AutoCloseable {
     final String entry =
         clusters.getProperty(clusterName.replaceAll("(projects|instances|clusters)/", ""));
     if (entry == null) {
-      throw Status.NOT_FOUND.withDescription("Cluster not found: " + clusterName).asRuntimeException();
+      throw Status.NOT_FOUND
+          .withDescription("Cluster not found: " + clusterName)
+          .asRuntimeException();
     }
     final String[] values = entry.split(",");
     final double[] numbers = new double[values.length];
@@ -110,7 +113,8 @@ public final class GoogleCloudStub implements AutoCloseable {
 
   private final class Admin extends BigtableInstanceAdminGrpc.BigtableInstanceAdminImplBase {
     @Override
-    public void getCluster(final GetClusterRequest request, final StreamObserver<Cluster> observer) {
+    public void getCluster(
+        final GetClusterRequest request, final StreamObserver<Cluster> observer) {
       answer(observer, () -> cluster(request.getName()));
     }
 

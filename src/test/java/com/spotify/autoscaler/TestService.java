@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.List;
 
 /**
  * The service as the tests run it: emptied tables, the Google stand-in on the emulator port and,
@@ -19,7 +20,8 @@ import java.sql.Statement;
  */
 public final class TestService implements AutoCloseable {
   private static final Config CONFIG = ConfigFactory.load();
-  private static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+  private static final HttpClient HTTP =
+      HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
   final Path clusters;
   private final GoogleCloudStub stub;
@@ -40,7 +42,7 @@ public final class TestService implements AutoCloseable {
 
   /** The stand-in's clusters, each "project/instance/cluster = nodes, cpu, storage". */
   public void clusters(final String... lines) throws Exception {
-    Files.write(clusters, java.util.List.of(lines));
+    Files.write(clusters, List.of(lines));
   }
 
   public static HttpResponse<String> http(final String method, final String path, final String body)

@@ -121,7 +121,7 @@ public class Database {
         clusterId);
   }
 
-  /** The enabled clusters whose last check was before the given time, or that were never checked. */
+  /** The enabled clusters last checked before the given time, or never checked. */
   public List<BigtableCluster> getCandidateClusters(final Instant checkedBefore) {
     return queryClusters(
         "SELECT * FROM autoscale WHERE enabled AND (last_check IS NULL OR last_check < ?)",

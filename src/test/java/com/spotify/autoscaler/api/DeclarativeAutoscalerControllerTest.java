@@ -47,7 +47,8 @@ class DeclarativeAutoscalerControllerTest {
     final List<String> clusters = new ArrayList<>();
     for (final JsonNode c : new ObjectMapper().readTree(http("GET", "/clusters", null).body())) {
       clusters.add(
-          c.get("projectId").asText() + "/" + c.get("clusterId").asText() + ":" + c.get("minNodes"));
+          c.get("projectId").asText() + "/" + c.get("clusterId").asText() + ":"
+              + c.get("minNodes"));
     }
     return clusters;
   }

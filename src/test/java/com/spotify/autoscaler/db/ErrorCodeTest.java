@@ -24,8 +24,11 @@ class ErrorCodeTest {
         ErrorCode.fromException(
             new IllegalStateException(
                 ApiExceptionFactory.createException(
-                    new RuntimeException(), GrpcStatusCode.of(Status.Code.PERMISSION_DENIED), false))));
-    assertEquals(ErrorCode.AUTOSCALER_INTERNAL_ERROR, ErrorCode.fromException(new RuntimeException()));
+                    new RuntimeException(),
+                    GrpcStatusCode.of(Status.Code.PERMISSION_DENIED),
+                    false))));
+    assertEquals(
+        ErrorCode.AUTOSCALER_INTERNAL_ERROR, ErrorCode.fromException(new RuntimeException()));
   }
 
   private static ErrorCode code(final Status.Code code, final String message) {
