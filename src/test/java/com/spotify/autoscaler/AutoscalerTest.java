@@ -1,11 +1,11 @@
 package com.spotify.autoscaler;
 
+import static com.spotify.autoscaler.TestService.get;
 import static com.spotify.autoscaler.TestService.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 
 class AutoscalerTest {
@@ -36,9 +36,5 @@ class AutoscalerTest {
       assertEquals("CLUSTER_NOT_FOUND", unknown.get("errorCode").asText());
       assertEquals(1, unknown.get("consecutiveFailureCount").asInt());
     }
-  }
-
-  private static JsonNode get(final String path) throws Exception {
-    return new ObjectMapper().readTree(http("GET", path, null).body());
   }
 }

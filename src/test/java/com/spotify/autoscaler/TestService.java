@@ -1,5 +1,7 @@
 package com.spotify.autoscaler;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.spotify.autoscaler.stub.GoogleCloudStub;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
@@ -20,6 +22,7 @@ import java.util.List;
  */
 public final class TestService implements AutoCloseable {
   private static final Config CONFIG = ConfigFactory.load();
+  private static final ObjectMapper JSON = new ObjectMapper();
   private static final HttpClient HTTP =
       HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
@@ -57,6 +60,11 @@ public final class TestService implements AutoCloseable {
                     : HttpRequest.BodyPublishers.ofString(body))
             .build();
     return HTTP.send(request, HttpResponse.BodyHandlers.ofString());
+  }
+
+  /** The JSON body of a GET of the path. */
+  public static JsonNode get(final String path) throws Exception {
+    return JSON.readTree(http("GET", path, null).body());
   }
 
   public static void sql(final String sql) throws Exception {

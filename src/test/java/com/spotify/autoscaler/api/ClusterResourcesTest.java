@@ -1,15 +1,13 @@
 package com.spotify.autoscaler.api;
 
+import static com.spotify.autoscaler.TestService.get;
 import static com.spotify.autoscaler.TestService.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.spotify.autoscaler.TestService;
 import org.junit.jupiter.api.Test;
 
 class ClusterResourcesTest {
-  private static final ObjectMapper JSON = new ObjectMapper();
   private static final String CLUSTER =
       "{\"projectId\":\"p\",\"instanceId\":\"i\",\"clusterId\":\"%s\",\"minNodes\":%d,"
           + "\"maxNodes\":5,\"cpuTarget\":0.5,\"storageTarget\":0.7,\"enabled\":false}";
@@ -40,9 +38,5 @@ class ClusterResourcesTest {
       assertEquals(404, http("GET", c1, null).statusCode());
       assertEquals(1, get("/clusters").size());
     }
-  }
-
-  private static JsonNode get(final String path) throws Exception {
-    return JSON.readTree(http("GET", path, null).body());
   }
 }

@@ -1,10 +1,10 @@
 package com.spotify.autoscaler.api;
 
+import static com.spotify.autoscaler.TestService.get;
 import static com.spotify.autoscaler.TestService.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.spotify.autoscaler.TestService;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ class DeclarativeAutoscalerControllerTest {
   /** Each registered cluster as "project/cluster:minNodes". */
   private static List<String> clusters() throws Exception {
     final List<String> clusters = new ArrayList<>();
-    for (final JsonNode c : new ObjectMapper().readTree(http("GET", "/clusters", null).body())) {
+    for (final JsonNode c : get("/clusters")) {
       clusters.add(
           c.get("projectId").asText() + "/" + c.get("clusterId").asText() + ":"
               + c.get("minNodes"));
